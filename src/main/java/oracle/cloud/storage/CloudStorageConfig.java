@@ -40,7 +40,7 @@ public final class CloudStorageConfig implements Cloneable {
     private char[] creds;         // password or auth string
     private KeyPair keyPair;      // asymmetric public/private key pair for encryption
     private String provider;      // provider name
-    private int chunkSize;        // target chunk size used when storing objects
+    private int chunkSize = -1;   // target chunk size used when storing objects, -1 if not set
 	/**
 	 * -1 means "not set". A caller can therefore tell an unset timeout apart from an explicit 0.
 	 */
@@ -51,8 +51,8 @@ public final class CloudStorageConfig implements Cloneable {
     private boolean newestCopyRetrievalEnabled;
 
     /**
-     * Only connectTimeout starts with a non-default value (-1). All other fields start as null, 0
-     * or false until a setter runs.
+     * Only connectTimeout and chunkSize start with a non-default value (-1, not set). All other
+     * fields start as null or false until a setter runs.
      */
     public CloudStorageConfig() {
         creds = null;
