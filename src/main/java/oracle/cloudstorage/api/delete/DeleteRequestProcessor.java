@@ -15,6 +15,7 @@ import oracle.cloudstorage.api.header.Map;
 import oracle.cloudstorage.api.http.Status;
 import oracle.cloudstorage.api.request.Method;
 import oracle.cloudstorage.api.request.processor.AbstractRequestProcessor;
+import oracle.cloudstorage.api.request.processor.Exchange;
 import oracle.cloudstorage.api.request.processor.IContent;
 import oracle.cloudstorage.api.request.processor.IProcessorFactory;
 import oracle.cloudstorage.api.request.processor.ISendable;
@@ -34,13 +35,7 @@ public class DeleteRequestProcessor extends AbstractRequestProcessor<IDeleteRequ
 	}
 
 	public IDeleteObjectReply object() throws RetryException, InterruptedException {
-		Exchange exchange = send(null, 0, false);
-		try {
-			return new Reply(exchange.getHeaders(), exchange.getStatusCode(), exchange.readMessage(),
-					getBuilder().getSendable());
-		} catch (IOException e) {
-			throw new RetryException(e);
-		}
+		return sendForReply(null, 0, false);
 	}
 
 	public IDeleteOrphansReply orphans() throws RetryException, InterruptedException {

@@ -3,6 +3,7 @@ package oracle.cloudstorage.api.get;
 import java.io.IOException;
 
 import oracle.cloudstorage.api.request.processor.AbstractRequestProcessor;
+import oracle.cloudstorage.api.request.processor.Exchange;
 import oracle.cloudstorage.api.request.processor.IProcessorFactory;
 import oracle.cloudstorage.api.retry.RetryException;
 

@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 import oracle.cloudstorage.api.delete.IDeleteObjectReply;
 import oracle.cloudstorage.api.header.Header;
 import oracle.cloudstorage.api.request.processor.Content;
+import oracle.cloudstorage.api.request.processor.Exchange;
 import oracle.cloudstorage.api.request.processor.IContent;
 import oracle.cloudstorage.api.request.processor.IProcessorFactory;
 import oracle.cloudstorage.api.request.processor.Reply;
@@ -72,11 +73,7 @@ public class HttpPutRequestProcessor extends PutRequestProcessor {
 	@Override
 	public IPutContainerReply container() throws RetryException {
 		try {
-			Exchange exchange = send(getBuilder().getSendable().getContent(), NO_CHUNKING, false);
-			return new Reply(exchange.getHeaders(), exchange.getStatusCode(), exchange.readMessage(),
-					getBuilder().getSendable());
-		} catch (IOException e) {
-			throw new RetryException(e);
+			return sendForReply(getBuilder().getSendable().getContent(), NO_CHUNKING, false);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new RetryException(e);

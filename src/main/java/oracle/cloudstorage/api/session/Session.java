@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -19,11 +17,11 @@ import oracle.cloudstorage.api.cipher.ICipher;
 import oracle.cloudstorage.api.get.IGetRequestBuilder;
 import oracle.cloudstorage.api.head.IHeadRequestBuilder;
 import oracle.cloudstorage.api.header.IHeaderReader;
-import oracle.cloudstorage.api.header.Map;
 import oracle.cloudstorage.api.put.HttpPutRequestProcessor;
 import oracle.cloudstorage.api.put.IPutRequestBuilder;
 import oracle.cloudstorage.api.request.Method;
 import oracle.cloudstorage.api.request.builder.RequestBuilderRoot;
+import oracle.cloudstorage.api.request.processor.Exchange;
 import oracle.cloudstorage.api.request.processor.Reply;
 import oracle.cloudstorage.api.retry.RetryException;
 
@@ -143,40 +141,27 @@ public class Session implements ISession {
 			connection.setUseCaches(false);
 			connection.setRequestProperty(STORAGE_USER, accountId + ":" + user);
 			connection.setRequestProperty(STORAGE_PASS, password);
-			int statusCode = connection.getResponseCode();
-			Map headers = new Map();
-			for (java.util.Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
-				if (header.getKey() != null && !header.getValue().isEmpty())
-					headers.put(header.getKey(), header.getValue().get(0));
-			}
-			String message = connection.getResponseMessage();
-			InputStream body = (statusCode / 100 == 2) ? connection.getInputStream() : connection.getErrorStream();
-			if (body != null) {
-				try (InputStream in = body) {
-					String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
-					if (statusCode / 100 != 2 && !text.isEmpty())
-						message = text;
-				}
-			}
-			Reply reply = new Reply(headers, statusCode, message, new IReply.Context() {
+			Exchange exchange = new Exchange(connection, 0);
+			Reply reply = new Reply(exchange.getHeaders(), exchange.getStatusCode(), exchange.readMessage(),
+					new IReply.Context() {
 
-				@Override
-				public Method getMethod() {
-					return Method.get;
-				}
+						@Override
+						public Method getMethod() {
+							return Method.get;
+						}
 
-				@Override
-				public String getUrl() {
-					return authUrl;
-				}
-			});
+						@Override
+						public String getUrl() {
+							return authUrl;
+						}
+					});
 			if (reply.isSuccessful()) {
 				this.url = url;
 				this.accountId = accountId;
 				this.user = user;
 				this.password = password;
 				this.keepAlive = keepAlive;
-				this.token = headers.get(AUTH_TOKEN);
+				this.token = exchange.getHeaders().get(AUTH_TOKEN);
 			}
 			return reply;
 		} catch (IOException e) {
