@@ -28,8 +28,6 @@ public class InputStreamSegmenter implements Iterable<InputStream>, Closeable {
 	 *            the maximum number of bytes per segment.
 	 */
 	public InputStreamSegmenter(InputStream in, int segmentSize) {
-		if (segmentSize <= 0)
-			throw new IllegalArgumentException("segmentSize must be positive: " + segmentSize);
 		this.in = new PushbackInputStream(in, 1);
 		this.segmentSize = segmentSize;
 	}

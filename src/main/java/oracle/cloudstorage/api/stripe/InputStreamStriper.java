@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -41,9 +40,6 @@ public class InputStreamStriper<T> {
 	@SafeVarargs
 	public InputStreamStriper(ExecutorService executor, InputStream in, int width, int bufferSize,
 			Processor<T>... processors) {
-		if (width <= 0 || bufferSize <= 0 || processors.length == 0)
-			throw new IllegalArgumentException("width " + width + ", bufferSize " + bufferSize
-					+ " and processors " + processors.length + " must be positive");
 		this.executor = executor;
 		this.in = in;
 		this.width = width;
@@ -233,7 +229,6 @@ public class InputStreamStriper<T> {
 
 		@Override
 		public synchronized int read(byte[] b, int off, int len) throws IOException {
-			Objects.checkFromIndexSize(off, len, b.length);
 			while (count == 0 && !ended && !closed) {
 				try {
 					wait();

@@ -147,7 +147,7 @@ public abstract class AbstractRequestBuilder<B extends IRequestBuilder, P extend
 	/**
 	 * @return the text encoded for a URL path, keeping its slashes
 	 */
-	public static String encodePath(String path) {
+	private static String encodePath(String path) {
 		StringBuilder encoded = new StringBuilder();
 		for (String segment : path.split("/", -1)) {
 			if (encoded.length() > 0 || path.startsWith("/"))
