@@ -1,11 +1,9 @@
 package oracle.cloudstorage.api.delete;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.regex.Matcher;
 
 import oracle.cloudstorage.api.IReply;
@@ -67,7 +65,7 @@ public class DeleteRequestProcessor extends AbstractRequestProcessor<IDeleteRequ
 			}
 		}
 
-		List<String> deleted = new ArrayList<String>();
+		int deleted = 0;
 		for (java.util.Map.Entry<String, java.util.Map<String, String>> object : segments.entrySet()) {
 			IHeadObjectReply head = getInternalRequestBuilderRoot().head().account(accountId).container(containerId)
 					.object(object.getKey()).send();
@@ -81,11 +79,11 @@ public class DeleteRequestProcessor extends AbstractRequestProcessor<IDeleteRequ
 						.container(containerId).object(segment.getKey()).send();
 				if (!delete.isSuccessful() && delete.getStatus() != Status.NOT_FOUND)
 					return failure(delete);
-				deleted.add(segment.getKey());
+				deleted++;
 			}
 		}
 		return new Reply(new Map(), Status.NO_CONTENT.getStatusCode(),
-				"Deleted " + deleted.size() + " orphaned stripe segments", getBuilder().getSendable());
+				"Deleted " + deleted + " orphaned stripe segments", getBuilder().getSendable());
 	}
 
 	private static IDeleteOrphansReply failure(IReply reply) {
@@ -109,11 +107,7 @@ public class DeleteRequestProcessor extends AbstractRequestProcessor<IDeleteRequ
 
 		@Override
 		public String getUrl() {
-			try {
-				return getObjectUrl() + "?marker=" + URLEncoder.encode(marker, "UTF-8");
-			} catch (UnsupportedEncodingException e) {
-				throw new IllegalStateException(e);
-			}
+			return getObjectUrl() + "?marker=" + URLEncoder.encode(marker, StandardCharsets.UTF_8);
 		}
 
 		@Override

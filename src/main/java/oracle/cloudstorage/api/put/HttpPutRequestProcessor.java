@@ -29,7 +29,6 @@ public class HttpPutRequestProcessor extends PutRequestProcessor {
 	};
 
 	private static final String DEFAULT_CONTENT_TYPE = "application/octet-stream";
-	private static final int NO_CHUNKING = -2;
 	/**
 	 * The service answers an archive put with a summary that holds the real status of the
 	 * unpacking.

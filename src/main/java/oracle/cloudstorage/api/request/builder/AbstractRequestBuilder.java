@@ -1,7 +1,7 @@
 package oracle.cloudstorage.api.request.builder;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 
 import oracle.cloudstorage.api.IRequestBuilder;
@@ -158,11 +158,7 @@ public abstract class AbstractRequestBuilder<B extends IRequestBuilder, P extend
 	}
 
 	private static String encode(String text) {
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(text, StandardCharsets.UTF_8);
 	}
 
 	/**

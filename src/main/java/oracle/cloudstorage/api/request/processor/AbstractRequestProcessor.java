@@ -27,7 +27,10 @@ import oracle.cloudstorage.api.retry.RetryException;
 public abstract class AbstractRequestProcessor<B extends IRequestBuilder, P> implements IRequestProcessor<B> {
 
 	private static final String AUTH_TOKEN = "X-Auth-Token";
-	private static final int NO_CHUNKING = -2;
+	/**
+	 * The chunk size that sends a body unchunked.
+	 */
+	protected static final int NO_CHUNKING = -2;
 
 	private final IProcessorFactory factory;
 	private B builder;
