@@ -331,18 +331,23 @@ public class CloudStorageTest {
         Map<String, String> metadata = new HashMap<String, String>();
         metadata.put("Color", "blue");
         metadata.put("Shape", "round");
+        metadata.put("Color-Code", "c1");
         storage.storeObject(c, "a.txt", "text/plain", metadata, bytes("hello"));
 
         storage.updateObjectMetadata(c, "a.txt", "X-Object-Meta-Size", "big");
         storage.updateObjectMetadata(c, "a.txt", "Color", "green");
+        storage.updateObjectMetadata(c, "a.txt", "Color-Code", "c2");
         Key described = storage.describeObject(c, "a.txt");
         assertEquals("green", described.getMetadataValue("Color"));
+        assertEquals("c2", described.getMetadataValue("Color-Code"));
         assertEquals("round", described.getMetadataValue("Shape"));
         assertEquals("big", described.getMetadataValue("Size"));
 
         storage.deleteObjectMetadata(c, "a.txt", "Color");
+        storage.deleteObjectMetadata(c, "a.txt", "Color-Code");
         described = storage.describeObject(c, "a.txt");
         assertNull(described.getMetadataValue("Color"));
+        assertNull(described.getMetadataValue("Color-Code"));
         assertEquals("round", described.getMetadataValue("Shape"));
         assertEquals("big", described.getMetadataValue("Size"));
         assertEquals("hello", read(storage.retrieveObject(c, "a.txt")));
@@ -365,5 +370,6 @@ public class CloudStorageTest {
         Key described = storage.describeObject(c, "big.txt");
         assertEquals(segments + "/big/", described.getObjectManifest());
         assertEquals(12, described.getSize());
+        assertEquals("text/csv", described.getContentType());
     }
 }

@@ -784,6 +784,9 @@ public class CloudStorageImpl implements CloudStorage {
         // The manifest value is "segmentContainer/segmentPrefix"; for example "segs" and "big/"
         // give "segs/big/".
         wsBuilder.header(X_OBJECT_MANIFEST, objectManifest);
+        if (contentType != null) {
+            wsBuilder.type(contentType);
+        }
 
         // The manifest object is stored with an empty body; the server uses the manifest header to
         // resolve the content.
@@ -988,9 +991,8 @@ public class CloudStorageImpl implements CloudStorage {
             String headerKey = pairs.getKey();
 
             // Every existing object metadata header except the one being changed is copied onto
-            // the POST, so the update keeps the other keys; the comparison here is case sensitive,
-            // unlike the container version.
-            if (headerKey.contains(X_OBJECT_META) && !headerKey.equals(X_OBJECT_META + metadataKey)) {
+            // the POST, so the update keeps the other keys; the match ignores case.
+            if (headerKey.contains(X_OBJECT_META) && !headerKey.equalsIgnoreCase(X_OBJECT_META + metadataKey)) {
                 wsBuilder = wsBuilder.header(headerKey, premetadataHeaders.getFirst(headerKey));
             }
         }

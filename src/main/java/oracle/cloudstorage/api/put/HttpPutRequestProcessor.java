@@ -79,6 +79,9 @@ public class HttpPutRequestProcessor extends PutRequestProcessor {
 		}
 	}
 
+	/**
+	 * Sends the archive for the service to unpack; the content is closed once sent.
+	 */
 	@Override
 	public IExtractArchiveReply archive() throws RetryException {
 		getBuilder().getSendable().getHeaders().put("Accept", "application/json");
@@ -96,6 +99,12 @@ public class HttpPutRequestProcessor extends PutRequestProcessor {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 			throw new RetryException(e);
+		} finally {
+			try {
+				getBuilder().getSendable().getContent().getInputStream().close();
+			} catch (IOException e) {
+				// the archive was sent or failed already
+			}
 		}
 	}
 }

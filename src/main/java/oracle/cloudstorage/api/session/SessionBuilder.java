@@ -16,8 +16,8 @@ public class SessionBuilder {
 
 	/**
 	 * @param cipher
-	 *            encrypts the data of puts that ask for it, and decrypts the data of gets that
-	 *            carry its headers
+	 *            encrypts the data of every put that does not call {@code encrypt(false)}, and
+	 *            decrypts the data of gets that carry its headers
 	 */
 	public SessionBuilder cipher(ICipher cipher) {
 		this.cipher = cipher;
