@@ -61,11 +61,7 @@ public class HttpPutRequestProcessor extends PutRequestProcessor {
 			Thread.currentThread().interrupt();
 			throw new RetryException(e);
 		} finally {
-			try {
-				body.getInputStream().close();
-			} catch (IOException e) {
-				// the body was sent or failed already
-			}
+			body.close();
 		}
 	}
 
@@ -100,11 +96,7 @@ public class HttpPutRequestProcessor extends PutRequestProcessor {
 			Thread.currentThread().interrupt();
 			throw new RetryException(e);
 		} finally {
-			try {
-				getBuilder().getSendable().getContent().getInputStream().close();
-			} catch (IOException e) {
-				// the archive was sent or failed already
-			}
+			getBuilder().getSendable().getContent().close();
 		}
 	}
 }

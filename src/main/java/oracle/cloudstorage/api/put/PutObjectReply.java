@@ -1,6 +1,5 @@
 package oracle.cloudstorage.api.put;
 
-import java.io.IOException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -40,11 +39,7 @@ public class PutObjectReply extends Reply implements IPutObjectReply {
 		this.length = -1L;
 		this.md5 = null;
 		this.reply = reply;
-		try {
-			content.getInputStream().close();
-		} catch (IOException e) {
-			// the data was read to its end, nothing more comes of it
-		}
+		content.close();
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package oracle.cloudstorage.api.request.processor;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -31,5 +32,14 @@ public class Content implements IContent {
 	public void prepareForRead() {
 		if (!(inputStream instanceof BufferedInputStream))
 			inputStream = new BufferedInputStream(inputStream, bufferSize);
+	}
+
+	@Override
+	public void close() {
+		try {
+			inputStream.close();
+		} catch (IOException e) {
+			// the body was sent or failed already
+		}
 	}
 }

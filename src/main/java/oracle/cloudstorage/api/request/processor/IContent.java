@@ -19,4 +19,9 @@ public interface IContent {
 	 * Puts the stream behind a buffer of the content's buffer size, before it is read in parts.
 	 */
 	void prepareForRead() throws IOException;
+
+	/**
+	 * Closes the stream once the body is sent or has failed; a failure to close is ignored.
+	 */
+	void close();
 }
