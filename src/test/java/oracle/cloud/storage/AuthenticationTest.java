@@ -125,6 +125,19 @@ public class AuthenticationTest {
         assertEquals(1, logged.stream().filter(line -> line.startsWith("< 401")).count());
     }
 
+    /** A renewal the service refuses leaves the token to be renewed by the next call. */
+    @Test
+    public void refusedRenewalIsTriedAgain() throws IOException {
+        CloudStorageConfig config = TestSettings.config().setAuthProvider(TOKEN);
+        createContainerWith(config);
+
+        TestSettings.forgetTokens();
+        config.setPassword("wrong".toCharArray());
+        assertThrows(CloudException.class, () -> storage.describeContainer(container));
+        config.setPassword(TestSettings.password().toCharArray());
+        assertEquals(container, storage.describeContainer(container).getName());
+    }
+
     /** "full" logs the request line and the response body. */
     @Test
     public void fullLogFilter() {

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import oracle.cloud.storage.exception.AuthenticationException;
@@ -76,7 +77,19 @@ public class EncryptedCloudStorageTest {
         assertFalse(encrypted.isEncrypted(container, "plain"));
         SystemException e = assertThrows(SystemException.class,
                 () -> encrypted.retrieveObject(container, "plain"));
-        assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().contains("Object is not encrypted."));
+        assertTrue(e.getMessage(), e.getMessage().contains("Object is not encrypted."));
+    }
+
+    @Test
+    public void storesUnderAnotherDefaultLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Key key = encrypted.storeObject(container, "german", "text/plain", new ByteArrayInputStream(TEXT));
+            assertNotNull(key.getLastModified());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package oracle.cloud.storage.internal;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -122,7 +123,10 @@ public class CryptoUtils {
 				}
 				int b = super.read();
 				if (b == -1) {
-					digest = mac.doFinal();
+					// the end may be read more than once; the digest is taken at the first
+					if (digest == null) {
+						digest = mac.doFinal();
+					}
 				} else {
 					mac.update((byte) b);
 				}
@@ -145,7 +149,9 @@ public class CryptoUtils {
 				}
 				int n = super.read(b, off, len);
 				if (n == -1) {
-					digest = mac.doFinal();
+					if (digest == null) {
+						digest = mac.doFinal();
+					}
 				} else {
 					mac.update(b, off, n);
 				}
@@ -171,6 +177,9 @@ public class CryptoUtils {
 				int n = in.read(iv, off, len);
 				if (n >= len) {
 					break;
+				}
+				if (n == -1) {
+					throw new EOFException("Encrypted content ends within its initialization vector");
 				}
 				off += n;
 				len -= n;

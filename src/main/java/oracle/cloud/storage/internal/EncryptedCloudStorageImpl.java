@@ -291,7 +291,7 @@ public final class EncryptedCloudStorageImpl extends CloudStorageImpl implements
 			// A Last-Modified value that does not match this pattern becomes a SystemException
 			// through the ParseException handler.
 			Date lastModified = new SimpleDateFormat(
-					"EEE, d MMM yyyy HH:mm:ss Z").parse(putObjectReply
+					"EEE, d MMM yyyy HH:mm:ss Z", Locale.ENGLISH).parse(putObjectReply
 					.getHeader(Header.lastModified));
 			// Sending head object request to get the object's ETag
 			IHeadObjectReply headObjectReply = llapiSession.head()
@@ -364,6 +364,8 @@ public final class EncryptedCloudStorageImpl extends CloudStorageImpl implements
 			throw new SystemException(ClientMessage.systemError(), re);
 		} catch (InterruptedException ie) {
 			throw new SystemException(ClientMessage.systemError(), ie);
+		} catch (CloudException ce) {
+			throw ce;
 		} catch (Exception e) {
 			throw new SystemException(ClientMessage.systemError(), e);
 		} finally {

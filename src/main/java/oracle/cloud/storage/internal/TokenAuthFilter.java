@@ -47,9 +47,15 @@ final class TokenAuthFilter extends ClientFilter {
 		ClientResponse crs = getNext().handle(cr);
 		if (crs.getClientResponseStatus()==ClientResponse.Status.UNAUTHORIZED && this.provider instanceof CloudStorageReAuthenticationProvider) {
 			// Removed before re-authenticating, so the provider can install a filter with the new
-			// token without this one running again.
+			// token without this one running again; it is put back if re-authenticating fails.
+			crs.close();
 			this.client.removeFilter(this);
-			((CloudStorageReAuthenticationProvider)this.provider).reauthenticate(client, this.config, cr);
+			try {
+				((CloudStorageReAuthenticationProvider)this.provider).reauthenticate(client, this.config, cr);
+			} catch (RuntimeException e) {
+				this.client.addFilter(this);
+				throw e;
+			}
 			return getNext().handle(cr);
 		}
 		return crs;

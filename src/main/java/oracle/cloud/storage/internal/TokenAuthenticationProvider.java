@@ -59,6 +59,7 @@ public class TokenAuthenticationProvider implements CloudStorageAuthenticationPr
             // Only the first X-Auth-Token value is used; if the header is missing the filter is
             // given a null token.
             String token = response.getHeaders().getFirst(AUTH_HEADER);
+            response.close();
             // Registering the filter is what makes later requests on this client carry the token.
             client.addFilter(new TokenAuthFilter(token, this, client, config));
         } else {
@@ -114,6 +115,7 @@ public class TokenAuthenticationProvider implements CloudStorageAuthenticationPr
         ClientResponse response = builder.get(ClientResponse.class);
         if (response.getClientResponseStatus() == ClientResponse.Status.OK) {
             String token = response.getHeaders().getFirst(AUTH_HEADER);
+            response.close();
 
             // The old token is removed before the new one is added, so the retried request carries
             // exactly one X-Auth-Token.

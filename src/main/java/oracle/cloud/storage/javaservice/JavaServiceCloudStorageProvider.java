@@ -162,7 +162,7 @@ public class JavaServiceCloudStorageProvider extends CloudStorageServiceProvider
     }
 
     @Override
-    public final CloudStorage createCloudStorage(CloudStorageConfig config) {
+    public final synchronized CloudStorage createCloudStorage(CloudStorageConfig config) {
         CloudStorage storage = storageCache.get(config);
         if (storage != null) {
             return storage;
@@ -178,7 +178,7 @@ public class JavaServiceCloudStorageProvider extends CloudStorageServiceProvider
     }
 
     @Override
-    public final EncryptedCloudStorage createEncryptedCloudStorage(CloudStorageConfig config) {
+    public final synchronized EncryptedCloudStorage createEncryptedCloudStorage(CloudStorageConfig config) {
         EncryptedCloudStorage storage = encryptedStorageCache.get(config);
         if (storage != null) {
             return storage;

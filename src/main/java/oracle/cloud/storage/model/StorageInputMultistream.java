@@ -25,30 +25,26 @@ public class StorageInputMultistream extends StorageInputStream {
     @Override
     public int read() throws IOException {
         int in = this.is.read();
-        // At the end of a part, moves to the next one; -1 is returned only after the last part is
-        // used up.
-        if (in == -1 && entity < parts.size() - 1) {
+        // At the end of a part, moves on to the next one, past any empty ones; -1 is returned only
+        // after the last part is used up.
+        while (in == -1 && entity < parts.size() - 1) {
             BodyPartEntity b = (BodyPartEntity) parts.get(++entity).getEntity();
             this.is = b.getInputStream();
-            // Only one part is skipped per call, so an empty following part still returns -1
-            // before the last part is reached.
-            return is.read();
-        } else {
-            return in;
+            in = is.read();
         }
+        return in;
     }
 
     @Override
     public int read(byte[] b, int off, int len) throws IOException {
         int in = this.is.read(b, off, len);
-        if (in == -1 && entity < parts.size() - 1) {
+        while (in == -1 && entity < parts.size() - 1) {
             BodyPartEntity part = (BodyPartEntity) parts.get(++entity).getEntity();
             this.is = part.getInputStream();
             // A short read never spans parts; each call reads from one part only.
-            return is.read(b, off, len);
-        } else {
-            return in;
+            in = is.read(b, off, len);
         }
+        return in;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package oracle.cloudstorage.api.cipher;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.security.GeneralSecurityException;
@@ -134,6 +135,8 @@ public class CryptoUtils {
         try {
             int n;
         	while (((n = in.read(iv, off, len)) < len)) {
+        		if (n == -1)
+        			throw new EOFException("Encrypted content ends within its initialization vector");
         		off += n;
         		len -= n;
         	}
@@ -231,9 +234,11 @@ public class CryptoUtils {
     			return b & 0xFF;
     		} else {
         		int b = super.read();
-        		if (b == -1)
-        			digest = mac.doFinal();
-        		else
+        		if (b == -1) {
+        			// the end may be read more than once; the digest is taken at the first
+        			if (digest == null)
+        				digest = mac.doFinal();
+        		} else
         			mac.update((byte)b);
         		return b;
     		}
@@ -254,9 +259,10 @@ public class CryptoUtils {
     			return len;
 			} else {
 		   		int n = super.read(b, off, len);
-		   		if (n == -1)
-		   			digest = mac.doFinal();
-		   		else
+		   		if (n == -1) {
+		   			if (digest == null)
+		   				digest = mac.doFinal();
+		   		} else
 		   			mac.update(b, off, n);
 		   		return n;
 			}

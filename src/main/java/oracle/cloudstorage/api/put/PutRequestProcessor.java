@@ -151,6 +151,10 @@ public abstract class PutRequestProcessor extends
     {
       throw e;
     }
+    catch (final InterruptedException e)
+    {
+      throw e;
+    }
     catch (final Exception e)
     {
       throw new RuntimeException(e);
@@ -405,7 +409,7 @@ public abstract class PutRequestProcessor extends
                           -1L, null,
                           deleteOrphansReply.getContext());
 
-      return putObjectReply;
+      return unlock(putObjectReply);
     }
 
     segmentHeaders.put(Header.stripeSegment, uuid);
@@ -444,11 +448,22 @@ public abstract class PutRequestProcessor extends
       reply = processors[segment].getReply();
       logger.trace("got stripe segment {} reply {}", segment, reply);
 
-      // A null reply means the segment's put threw; process() logs the error and sets null. That
-      // null is returned to the caller as is.
-      if (reply == null || !reply.isSuccessful())
+      // A null reply means the segment's put threw; process() logs the error and sets null. It is
+      // answered as a failed put, not as a put that is not striped.
+      if (reply == null)
       {
-        return reply;
+        final String msg =
+          "Put of stripe segment " + getObjectUrl()
+          + processors[segment].stripeSegmentSuffix + " failed.";
+        return unlock(new PutObjectReply(segmentHeaders,
+                                         Status.BAD_GATEWAY.getStatusCode(),
+                                         msg, -1L, null,
+                                         this.getBuilder().getSendable()));
+      }
+
+      if (!reply.isSuccessful())
+      {
+        return unlock(reply);
       }
 
       final String inMd5 = striper.getResult(segment);
@@ -470,12 +485,12 @@ public abstract class PutRequestProcessor extends
         segmentHeaders.putAll(manifest);
         segmentHeaders.putAll(reply.getHeaders());
 
-        return new PutObjectReply(segmentHeaders,
+        return unlock(new PutObjectReply(segmentHeaders,
                                   Status.BAD_GATEWAY.getStatusCode(),
                                   msg,
                                   -1L,
                                   new Future(outMd5),
-                                  reply.getContext());
+                                  reply.getContext()));
       }
     }
 
@@ -499,6 +514,22 @@ public abstract class PutRequestProcessor extends
     // on the builder. The orphan-delete reply is handed on as the existing-object reply.
     reply = atomicObject(null, deleteOrphansReply);
 
+    return reply.isSuccessful() ? reply : unlock(reply);
+  }
+
+  /**
+   * Deletes the locked manifest of a striped put that failed, so that its lock does not stop the
+   * later striped puts of the object.
+   *
+   * @return the reply to the failed put
+   */
+  private IPutObjectReply unlock(final IPutObjectReply reply)
+    throws RetryException, InterruptedException
+  {
+    this.getInternalRequestBuilderRoot().delete().account(
+      this.getBuilder().getAccountId()).container(
+      this.getBuilder().getContainerId()).object(
+      this.getBuilder().getObjectId()).send();
     return reply;
   }
 

@@ -9,6 +9,9 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
 import oracle.cloudstorage.api.header.Header;
 import oracle.cloudstorage.api.header.Map;
 
@@ -43,6 +46,22 @@ public class RSAEnvelopeCipherTest {
 		// the initialization vector, then the padded ciphertext
 		assertEquals(16 + 32, encrypted.length);
 		assertArrayEquals(PLAIN, decrypt(cipher, headers, encrypted));
+	}
+
+	@Test
+	public void digestIsOfTheCiphertextHoweverOftenItsEndIsRead() throws Exception {
+		KeyPair keys = CryptoUtils.createRSAKeyPair();
+		Map headers = new Map();
+		CryptoUtils.DigestInputStream in = cipher(keys).encrypt(headers, new ByteArrayInputStream(PLAIN));
+		byte[] encrypted = in.readAllBytes();
+		assertEquals(-1, in.read());
+
+		byte[] digestKey = CryptoUtils.decrypt(Header.digestKey1.get(headers) + Header.digestKey2.get(headers),
+				keys.getPrivate());
+		Mac mac = Mac.getInstance(CryptoUtils.HMAC);
+		mac.init(new SecretKeySpec(digestKey, CryptoUtils.HMAC));
+		mac.update(encrypted, 16, encrypted.length - 16);
+		assertArrayEquals(mac.doFinal(), in.getDigest());
 	}
 
 	@Test

@@ -153,6 +153,17 @@ public class LargeObjectTest {
 		assertEquals("other", head(container, "o", Header.stripedObjectPutLock));
 	}
 
+	@Test
+	public void failedSegmentPutFailsTheStripedPutAndReleasesItsLock() throws Exception {
+		String container = TestSessions.container(session, "stripe-failed");
+		// a name the service takes, but not once a segment's suffix is added to it
+		String name = "o".repeat(1000);
+		IPutObjectReply reply = session.put().container(container).object(name).encrypt(false).stripe().width(WIDTH)
+				.segments(COUNT).buffer(4096).data(new ByteArrayInputStream(TestSessions.random(4 * WIDTH))).send();
+		assertEquals(reply.toString(), Status.BAD_GATEWAY, reply.getStatus());
+		assertEquals(Status.NOT_FOUND, session.head().container(container).object(name).send().getStatus());
+	}
+
 	/**
 	 * @return a ustar archive of the files, given as name, data, name, data...
 	 */
