@@ -276,8 +276,8 @@ public class CloudStorageImpl implements CloudStorage {
             }
 
             Container c = Container.create(container,
-                    Integer.parseInt((String) response.getHeaders().getFirst("X-Container-Object-Count")),
-                    Long.parseLong((String) response.getHeaders().getFirst("X-Container-Bytes-Used")),
+                    Integer.parseInt(response.getHeaders().getFirst("X-Container-Object-Count")),
+                    Long.parseLong(response.getHeaders().getFirst("X-Container-Bytes-Used")),
                     getMetaDataFromResponse(response.getHeaders(), X_CONTAINER_META));
             return c;
         } finally {
@@ -325,12 +325,12 @@ public class CloudStorageImpl implements CloudStorage {
         if (customMetadata != null && !customMetadata.isEmpty()) {
             Iterator<Entry<String, String>> it = customMetadata.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+                Map.Entry<String, String> pairs = it.next();
                 String headerKey = pairs.getKey();
                 wsBuilder = wsBuilder.header(X_CONTAINER_META + headerKey, pairs.getValue());
             }
         }
-        ClientResponse response = (ClientResponse) wsBuilder.accept(MediaType.APPLICATION_XML).put(ClientResponse.class);
+        ClientResponse response = wsBuilder.accept(MediaType.APPLICATION_XML).put(ClientResponse.class);
 
         try {
             if (response.getClientResponseStatus() != ClientResponse.Status.CREATED) {
@@ -391,7 +391,7 @@ public class CloudStorageImpl implements CloudStorage {
             // the POST so the update keeps the other metadata; the match ignores case.
             Iterator<Entry<String, List<String>>> preit = premetadataHeaders.entrySet().iterator();
             while (preit.hasNext()) {
-                Map.Entry<String, List<String>> pairs = (Map.Entry<String, List<String>>) preit.next();
+                Map.Entry<String, List<String>> pairs = preit.next();
                 String headerKey = pairs.getKey();
                 if (headerKey.startsWith(X_CONTAINER_META) && headerKey.compareToIgnoreCase(X_CONTAINER_META + metadataKey) != 0) {
                     wsBuilder = wsBuilder.header(headerKey, premetadataHeaders.getFirst(headerKey));
@@ -414,8 +414,8 @@ public class CloudStorageImpl implements CloudStorage {
                 // return the new metadata
 
                 Container c = Container.create(container,
-                        Integer.parseInt((String) headerResponse.getHeaders().getFirst("X-Container-Object-Count")),
-                        Long.parseLong((String) headerResponse.getHeaders().getFirst("X-Container-Bytes-Used")),
+                        Integer.parseInt(headerResponse.getHeaders().getFirst("X-Container-Object-Count")),
+                        Long.parseLong(headerResponse.getHeaders().getFirst("X-Container-Bytes-Used")),
                         getMetaDataFromResponse(premetadataHeaders, X_CONTAINER_META));
                 // metadataKey is already normalized at 358, so this normalization yields the same
                 // string.
@@ -638,14 +638,14 @@ public class CloudStorageImpl implements CloudStorage {
                 throw convertResponseToException(response);
             }
 
-            String contentLenght = (String) response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
+            String contentLenght = response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
             Key k = Key.create(key, response.getType().toString(), response.getLastModified(), Long.parseLong(contentLenght),
-                    (String) response.getHeaders().getFirst("Etag"), getMetaDataFromResponse(response.getHeaders(), X_OBJECT_META));
+                    response.getHeaders().getFirst("Etag"), getMetaDataFromResponse(response.getHeaders(), X_OBJECT_META));
 
             // Only large-object manifests carry this header; its value is kept on the Key.
             if (response.getHeaders().getFirst(X_OBJECT_MANIFEST) != null) {
                 // keep the manifest header of a large object
-                k.setObjectManifest((String) response.getHeaders().getFirst(X_OBJECT_MANIFEST));
+                k.setObjectManifest(response.getHeaders().getFirst(X_OBJECT_MANIFEST));
             }
             return k;
         } finally {
@@ -701,7 +701,7 @@ public class CloudStorageImpl implements CloudStorage {
 
             // The size is recorded as 0 because the PUT response gives no length; describeObject
             // returns the real size.
-            Key k = Key.create(key, contentType, response.getLastModified(), 0, (String) response.getHeaders().getFirst("Etag"),
+            Key k = Key.create(key, contentType, response.getLastModified(), 0, response.getHeaders().getFirst("Etag"),
                     getMetaDataMap(customMetadata, X_OBJECT_META));
 
             return k;
@@ -729,7 +729,7 @@ public class CloudStorageImpl implements CloudStorage {
 
         Iterator<Entry<String, String>> i = metadata.entrySet().iterator();
         while (i.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) i.next();
+            Map.Entry<String, String> pairs = i.next();
             String header = pairs.getKey();
             // remove any existing X-Object-Meta- prefix,
             // each metadata key is stored with X-Object-Meta- prefix
@@ -797,7 +797,7 @@ public class CloudStorageImpl implements CloudStorage {
                 throw convertResponseToException(response);
             }
 
-            Key k = Key.create(key, contentType, response.getLastModified(), 0, (String) response.getHeaders().getFirst("Etag"),
+            Key k = Key.create(key, contentType, response.getLastModified(), 0, response.getHeaders().getFirst("Etag"),
                     getMetaDataMap(customMetadata, X_OBJECT_META));
             k.setObjectManifest(objectManifest);
             return k;
@@ -916,7 +916,7 @@ public class CloudStorageImpl implements CloudStorage {
         // containing X-Object-Meta-
         Iterator<Entry<String, List<String>>> it = headers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, List<String>> pairs = (Map.Entry<String, List<String>>) it.next();
+            Map.Entry<String, List<String>> pairs = it.next();
             String headerKey = pairs.getKey();
             // This matches the prefix anywhere in the name, and replaceFirst removes its first
             // occurrence; the keys keep their case as sent by the server.
@@ -987,7 +987,7 @@ public class CloudStorageImpl implements CloudStorage {
 
         Iterator<Entry<String, List<String>>> preit = premetadataHeaders.entrySet().iterator();
         while (preit.hasNext()) {
-            Map.Entry<String, List<String>> pairs = (Map.Entry<String, List<String>>) preit.next();
+            Map.Entry<String, List<String>> pairs = preit.next();
             String headerKey = pairs.getKey();
 
             // Every existing object metadata header except the one being changed is copied onto
@@ -1013,13 +1013,13 @@ public class CloudStorageImpl implements CloudStorage {
 
             Map<String, String> keyMetadata = getMetaDataFromResponse(premetadataHeaders, X_OBJECT_META);
 
-            String contentLenght = (String) response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
+            String contentLenght = response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
             Key k = Key.create(key, response.getType().toString(), response.getLastModified(), Long.parseLong(contentLenght),
-                    (String) response.getHeaders().getFirst("Etag"), keyMetadata);
+                    response.getHeaders().getFirst("Etag"), keyMetadata);
 
             if (response.getHeaders().getFirst(X_OBJECT_MANIFEST) != null) {
                 // keep the manifest header of a large object
-                k.setObjectManifest((String) response.getHeaders().getFirst(X_OBJECT_MANIFEST));
+                k.setObjectManifest(response.getHeaders().getFirst(X_OBJECT_MANIFEST));
             }
             if (metadataValue == null) {
                 keyMetadata.remove(metadataKey);
@@ -1104,7 +1104,7 @@ public class CloudStorageImpl implements CloudStorage {
 
         Iterator<Entry<String, List<String>>> it = headers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, List<String>> pairs = (Map.Entry<String, List<String>>) it.next();
+            Map.Entry<String, List<String>> pairs = it.next();
             String headerKey = pairs.getKey();
             // For any header that begins with the metadata prefix, reset
             // the Key to have a capital first letter and the remaining letters to be lower case,
@@ -1141,7 +1141,7 @@ public class CloudStorageImpl implements CloudStorage {
 
         Iterator<Entry<String, String>> it = headers.entrySet().iterator();
         while (it.hasNext()) {
-            Map.Entry<String, String> pairs = (Map.Entry<String, String>) it.next();
+            Map.Entry<String, String> pairs = it.next();
             String headerKey = pairs.getKey();
             // Reset the Key to have a capital first letter and the remaining letters to be lower case,
             // all after removing the prefix.

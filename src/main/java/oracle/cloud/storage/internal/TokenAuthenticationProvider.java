@@ -63,7 +63,7 @@ public class TokenAuthenticationProvider implements CloudStorageAuthenticationPr
             // Registering the filter is what makes later requests on this client carry the token.
             client.addFilter(new TokenAuthFilter(token, this, client, config));
         } else {
-            String message = (String)response.getEntity(String.class);
+            String message = response.getEntity(String.class);
             // The response body is read as text so the server's error message reaches the
             // SystemException.
             throw new SystemException(ClientMessage.systemError(response.getClientResponseStatus().name(), message));
@@ -129,7 +129,7 @@ public class TokenAuthenticationProvider implements CloudStorageAuthenticationPr
             // removed here.
             client.addFilter(new TokenAuthFilter(token, this, client, config));
         } else {
-            String message = (String)response.getEntity(String.class);
+            String message = response.getEntity(String.class);
             throw new SystemException(ClientMessage.systemError(response.getClientResponseStatus().name(), message));
         }
     }

@@ -227,10 +227,10 @@ public abstract class PutRequestProcessor extends
     {
       segmentedData =
         new InputStreamSegmenter(content.getInputStream(), segmentSize);
-      final Iterator iterator = segmentedData.iterator();
+      final Iterator<InputStream> iterator = segmentedData.iterator();
       while (iterator.hasNext())
       {
-        final InputStream segmentData = (InputStream) iterator.next();
+        final InputStream segmentData = iterator.next();
         final String segmentId =
           segmentObjectPrefix
           + String.format("%08d", segment++);
