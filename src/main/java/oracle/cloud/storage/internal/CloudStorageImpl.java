@@ -80,7 +80,7 @@ public class CloudStorageImpl implements CloudStorage {
     public CloudStorageImpl(CloudStorageConfig config) {
         this.config = config;
         client = Client.create();
-        // A default chunk size is set first; the configured value at 103 overrides it unless it is
+        // A default chunk size is set first; the configured value below overrides it unless it is
         // -1.
         client.setChunkedEncodingSize(DEFAULT_CHUNK_SIZE);
         String authenticatorClass = BasicAuthenticationProvider.class.getName();
@@ -417,13 +417,10 @@ public class CloudStorageImpl implements CloudStorage {
                         Integer.parseInt(headerResponse.getHeaders().getFirst("X-Container-Object-Count")),
                         Long.parseLong(headerResponse.getHeaders().getFirst("X-Container-Bytes-Used")),
                         getMetaDataFromResponse(premetadataHeaders, X_CONTAINER_META));
-                // metadataKey is already normalized at 358, so this normalization yields the same
-                // string.
-                String normKey = Character.toUpperCase(metadataKey.charAt(0)) + metadataKey.substring(1).toLowerCase(Locale.ENGLISH);
                 if (metadataValue == null) {
-                    c.removeMetadata(normKey);
+                    c.removeMetadata(metadataKey);
                 } else {
-                    c.updateMetadata(normKey, metadataValue);
+                    c.updateMetadata(metadataKey, metadataValue);
                 }
                 return c;
             } finally {
@@ -997,7 +994,7 @@ public class CloudStorageImpl implements CloudStorage {
             }
         }
 
-        // A null metadataValue is passed straight to the header builder; the remove branch at 958
+        // A null metadataValue is passed straight to the header builder; the remove branch below
         // covers only the returned map.
         wsBuilder = wsBuilder.header(X_OBJECT_META + metadataKey, metadataValue);
 
