@@ -635,8 +635,8 @@ public class CloudStorageImpl implements CloudStorage {
                 throw convertResponseToException(response);
             }
 
-            String contentLenght = response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
-            Key k = Key.create(key, response.getType().toString(), response.getLastModified(), Long.parseLong(contentLenght),
+            String contentLength = response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
+            Key k = Key.create(key, response.getType().toString(), response.getLastModified(), Long.parseLong(contentLength),
                     response.getHeaders().getFirst("Etag"), getMetaDataFromResponse(response.getHeaders(), X_OBJECT_META));
 
             // Only large-object manifests carry this header; its value is kept on the Key.
@@ -1010,8 +1010,8 @@ public class CloudStorageImpl implements CloudStorage {
 
             Map<String, String> keyMetadata = getMetaDataFromResponse(premetadataHeaders, X_OBJECT_META);
 
-            String contentLenght = response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
-            Key k = Key.create(key, response.getType().toString(), response.getLastModified(), Long.parseLong(contentLenght),
+            String contentLength = response.getHeaders().getFirst(HttpHeaders.CONTENT_LENGTH);
+            Key k = Key.create(key, response.getType().toString(), response.getLastModified(), Long.parseLong(contentLength),
                     response.getHeaders().getFirst("Etag"), keyMetadata);
 
             if (response.getHeaders().getFirst(X_OBJECT_MANIFEST) != null) {

@@ -102,13 +102,13 @@ public abstract class PutRequestProcessor extends
       final ISendable sendable = this.getBuilder().getSendable();
       final IContent content = sendable.getContent();
 
-      // futureMd5_1 is filled in by an Md5InputStream around the plain input, so it holds the
+      // futureMd5 is filled in by an Md5InputStream around the plain input, so it holds the
       // digest of the data before encryption.
-      final Future<String> futureMd5_1 = new Future<String>();
+      final Future<String> futureMd5 = new Future<String>();
       // added to get MD5 of the data before encryption
       // wrapInputStream is used to wrap this stream
       InputStream inputStream = content.getInputStream();
-      inputStream = new Md5InputStream(inputStream, futureMd5_1);
+      inputStream = new Md5InputStream(inputStream, futureMd5);
       // rewrap content stream with Md5InputStream
       content.wrapInputStream(inputStream);
 
@@ -129,11 +129,11 @@ public abstract class PutRequestProcessor extends
 
       // Strategies are tried in order: striping, then dynamic large object segments, then one
       // atomic put. Each returns null when it is not configured.
-      IPutObjectReply reply = this.stripe(content, futureMd5_1);
+      IPutObjectReply reply = this.stripe(content, futureMd5);
 
       if (reply == null)
       {
-        reply = this.segment(content, futureMd5_1);
+        reply = this.segment(content, futureMd5);
       }
 
       if (reply == null)
@@ -161,7 +161,7 @@ public abstract class PutRequestProcessor extends
     }
   }
 
-  private IPutObjectReply segment(final IContent content, final Future<String> futureMd5_1)
+  private IPutObjectReply segment(final IContent content, final Future<String> futureMd5)
     throws RetryException, InterruptedException, ExecutionException,
            IOException
   {
@@ -203,7 +203,7 @@ public abstract class PutRequestProcessor extends
         int statusCode = putContainerReply.getStatus().getStatusCode();
         IReply.Context context = putContainerReply.getContext();
         IPutObjectReply reply = new PutObjectReply(
-          headers, statusCode, message, 0L, futureMd5_1, context);
+          headers, statusCode, message, 0L, futureMd5, context);
         return reply;
       }
     }
@@ -222,7 +222,7 @@ public abstract class PutRequestProcessor extends
     int segment = 0;
     InputStreamSegmenter segmentedData = null;
     content.prepareForRead();
-    Throwable t1 = null;
+    Throwable thrown = null;
     try
     {
       segmentedData =
@@ -258,17 +258,17 @@ public abstract class PutRequestProcessor extends
     }
     catch (final RetryException e)
     {
-      t1 = e;
+      thrown = e;
       throw e;
     }
     catch (final InterruptedException e)
     {
-      t1 = e;
+      thrown = e;
       throw e;
     }
     catch (final RuntimeException e)
     {
-      t1 = e;
+      thrown = e;
       throw e;
     }
     finally
@@ -281,13 +281,13 @@ public abstract class PutRequestProcessor extends
         }
         catch (final Exception e)
         {
-          if (t1 == null)
+          if (thrown == null)
           {
             throw new RuntimeException(e);
           }
           else
           {
-            Throwables.addSuppressed(t1, e);
+            Throwables.addSuppressed(thrown, e);
           }
         }
       }
@@ -298,8 +298,8 @@ public abstract class PutRequestProcessor extends
       segmentContainerId + "/" + segmentObjectPrefix;
     // This blocks until the Md5InputStream has seen the whole stream. The digest is of the data
     // before encryption, not of the segments as sent.
-    final String md5 = futureMd5_1.get();
-    final IPutObjectReply mainfestReply =
+    final String md5 = futureMd5.get();
+    final IPutObjectReply manifestReply =
       this.put()
       .header(Header.dynamicLargeObjectManifest.provide(manifestValue))
       .header(Header.dynamicLargeObjectMd5.provide(md5))
@@ -310,12 +310,12 @@ public abstract class PutRequestProcessor extends
       .enableExpect100Continue(this.getBuilder().isExpect100ContinueEnabled())
       .data((InputStream) null)
       .send();
-    final IPutObjectReply reply = new PutObjectReply(mainfestReply, content);
+    final IPutObjectReply reply = new PutObjectReply(manifestReply, content);
     return reply;
   }
 
   private IPutObjectReply stripe(final IContent content,
-                               final Future<String> futureMd5_1) throws
+                               final Future<String> futureMd5) throws
                                                                  RetryException,
                                                                  InterruptedException,
                                                                  IOException,
@@ -501,7 +501,7 @@ public abstract class PutRequestProcessor extends
     builderHeaders.clearHeaders();
     
     // create last striped object manifest
-    final String md5 = futureMd5_1.get(1L, TimeUnit.SECONDS);
+    final String md5 = futureMd5.get(1L, TimeUnit.SECONDS);
     // note that striped object manifest headers and high level object
     // headers are the same
     manifest.put(Header.stripedObjectMd5, md5);
