@@ -191,8 +191,7 @@ public final class CloudStorageConfig implements Cloneable {
     public CloudStorageConfig setPassword(char[] creds) {
     	// The array is copied so later changes to the caller's array do not alter the stored
     	// credentials. A null argument throws NullPointerException here.
-    	char[] c = Arrays.copyOf(creds, creds.length);
-        this.creds = c;
+        this.creds = Arrays.copyOf(creds, creds.length);
         return this;
     }
 
@@ -206,8 +205,7 @@ public final class CloudStorageConfig implements Cloneable {
     public char[] getPassword() {
     	// This returns the stored array itself, not a copy. Writing into the result changes this
     	// config's credentials.
-    	char[] c = creds;
-        return c;
+        return creds;
     }
 
     

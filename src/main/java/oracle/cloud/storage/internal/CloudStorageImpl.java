@@ -275,11 +275,10 @@ public class CloudStorageImpl implements CloudStorage {
                 throw convertResponseToException(response);
             }
 
-            Container c = Container.create(container,
+            return Container.create(container,
                     Integer.parseInt(response.getHeaders().getFirst("X-Container-Object-Count")),
                     Long.parseLong(response.getHeaders().getFirst("X-Container-Bytes-Used")),
                     getMetaDataFromResponse(response.getHeaders(), X_CONTAINER_META));
-            return c;
         } finally {
             response.close();
         }
@@ -338,8 +337,7 @@ public class CloudStorageImpl implements CloudStorage {
             }
             // A new container is returned with count 0 and bytes 0, and its metadata keys are
             // case-normalized with no prefix removed.
-            Container c = Container.create(container, 0, 0, getMetaDataMap(customMetadata, null));
-            return c;
+            return Container.create(container, 0, 0, getMetaDataMap(customMetadata, null));
         } finally {
             response.close();
         }
@@ -698,10 +696,8 @@ public class CloudStorageImpl implements CloudStorage {
 
             // The size is recorded as 0 because the PUT response gives no length; describeObject
             // returns the real size.
-            Key k = Key.create(key, contentType, response.getLastModified(), 0, response.getHeaders().getFirst("Etag"),
+            return Key.create(key, contentType, response.getLastModified(), 0, response.getHeaders().getFirst("Etag"),
                     getMetaDataMap(customMetadata, X_OBJECT_META));
-
-            return k;
         } finally {
             response.close();
         }

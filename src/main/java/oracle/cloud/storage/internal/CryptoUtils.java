@@ -34,24 +34,19 @@ public class CryptoUtils {
 	public static final int RSA_KEYSIZE = 2048;
 
 	public static SecretKey createAESKey() throws NoSuchAlgorithmException {
-		KeyGenerator keyGen = null;
-		keyGen = KeyGenerator.getInstance(AES);
+		KeyGenerator keyGen = KeyGenerator.getInstance(AES);
 		keyGen.init(AES_KEYSIZE);
-		SecretKey sk = keyGen.generateKey();
-		return sk;
+		return keyGen.generateKey();
 	}
 
 	public static KeyPair createRSAKeyPair() throws NoSuchAlgorithmException {
-		KeyPairGenerator keyGen = null;
-		keyGen = KeyPairGenerator.getInstance(RSA);
+		KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RSA);
 		keyGen.initialize(RSA_KEYSIZE);
-		KeyPair kp = keyGen.generateKeyPair();
-		return kp;
+		return keyGen.generateKeyPair();
 	}
 
 	public static SecretKey createHMACKey() throws NoSuchAlgorithmException {
-		KeyGenerator keyGen = null;
-		keyGen = KeyGenerator.getInstance(HMAC);
+		KeyGenerator keyGen = KeyGenerator.getInstance(HMAC);
 		return keyGen.generateKey();
 	}
 
@@ -81,8 +76,7 @@ public class CryptoUtils {
 			throws GeneralSecurityException {
 		Cipher cipher = Cipher.getInstance(RSAWithPadding);
 		cipher.init(Cipher.DECRYPT_MODE, key);
-		byte[] decrypted = cipher.doFinal(hexStringToByteArray(encrypted));
-		return decrypted;
+		return cipher.doFinal(hexStringToByteArray(encrypted));
 	}
 
 	public static byte[] decrypt(String encrypted, SecretKey key)
@@ -91,9 +85,8 @@ public class CryptoUtils {
 		byte[] iv = hexStringToByteArray(encrypted.substring(0,
 				cipher.getBlockSize() * 2));
 		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-		byte[] decrypted = cipher.doFinal(hexStringToByteArray(encrypted
+		return cipher.doFinal(hexStringToByteArray(encrypted
 				.substring(cipher.getBlockSize() * 2)));
-		return decrypted;
 	}
 
 	public static DigestInputStream createEncryptionFilter(InputStream in,

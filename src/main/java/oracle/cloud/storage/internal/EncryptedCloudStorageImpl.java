@@ -246,8 +246,7 @@ public final class EncryptedCloudStorageImpl extends CloudStorageImpl implements
             }
             InputStream decryptionStream = oracle.cloudstorage.api.cipher.CryptoUtils.createDecryptionFilter(
 					in, aes, hmac, digest);
-            in = new StorageInputStream(decryptionStream, in.getCustomMetadata());
-            return in;
+            return new StorageInputStream(decryptionStream, in.getCustomMetadata());
 		} catch (GeneralSecurityException gse) {
 			throw new SystemException(ClientMessage.systemError(), gse);
 		}

@@ -42,15 +42,13 @@ public class CryptoUtils {
     public static SecretKey createAESKey() throws NoSuchAlgorithmException {
         KeyGenerator keyGen = KeyGenerator.getInstance(AES);
         keyGen.init(AES_KEYSIZE);
-        SecretKey sk = keyGen.generateKey();
-        return sk;
+        return keyGen.generateKey();
     }
 
     public static KeyPair createRSAKeyPair() throws NoSuchAlgorithmException {
         KeyPairGenerator keyGen = KeyPairGenerator.getInstance(RSA);
         keyGen.initialize(RSA_KEYSIZE);
-        KeyPair kp = keyGen.generateKeyPair();
-        return kp;
+        return keyGen.generateKeyPair();
     }
 
     public static SecretKey createHMACKey() throws NoSuchAlgorithmException {    	
@@ -88,25 +86,20 @@ public class CryptoUtils {
         SecretKey hmac = new SecretKeySpec(decryptedDigest, HMAC);
 
         // create the decryption filter
-        InputStream decryptionStream = createDecryptionFilter(in, aes, hmac, digestBytes);
-
-        // return the stream
-        return decryptionStream;
+        return createDecryptionFilter(in, aes, hmac, digestBytes);
     }
 
     public static byte[] decrypt(String encrypted, PrivateKey key) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(RSAWithPadding);
         cipher.init(Cipher.DECRYPT_MODE, key);
-        byte[] decrypted = cipher.doFinal(hexStringToByteArray(encrypted));
-        return decrypted;
+        return cipher.doFinal(hexStringToByteArray(encrypted));
     }
 
     public static byte[] decrypt(String encrypted, SecretKey key) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance(AES_CIPHER);
         byte[] iv = hexStringToByteArray(encrypted.substring(0, cipher.getBlockSize()*2));
         cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
-        byte[] decrypted = cipher.doFinal(hexStringToByteArray(encrypted.substring(cipher.getBlockSize()*2)));
-        return decrypted;
+        return cipher.doFinal(hexStringToByteArray(encrypted.substring(cipher.getBlockSize()*2)));
     }
 
     // Stream filter methods
@@ -203,8 +196,7 @@ public class CryptoUtils {
     public static String encryptedToString(InputStream encryptedData) {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		IO.read(encryptedData).into(baos);
-		String s = "<" + baos.toByteArray().length + " bytes of encrypted data>";
-		return s;
+		return "<" + baos.toByteArray().length + " bytes of encrypted data>";
     }
     
     

@@ -251,8 +251,7 @@ public class PutRequestBuilder
 
 		@Override
 		public IPutContainerReply send() throws RetryException {
-			IPutContainerReply reply = getProcessor().container();
-			return reply;
+			return getProcessor().container();
 		}
 
 		@Override
@@ -271,8 +270,7 @@ public class PutRequestBuilder
 				@Override
 				public IPutContainerReply send()
 						throws RetryException, InterruptedException {
-					IPutContainerReply reply = getProcessor().container();
-					return reply;
+					return getProcessor().container();
 				}
 			};
 		}
@@ -445,8 +443,7 @@ public class PutRequestBuilder
 				@Override
 				public IPutObjectReply send()
 						throws RetryException, InterruptedException {
-					IPutObjectReply reply = getProcessor().object();
-					return reply;
+					return getProcessor().object();
 				}
 			};
 		}
@@ -461,8 +458,7 @@ public class PutRequestBuilder
 				@Override
 				public IPutObjectReply send()
 						throws RetryException, InterruptedException {
-					IPutObjectReply reply = getProcessor().object();
-					return reply;
+					return getProcessor().object();
 				}
 			};
 		}

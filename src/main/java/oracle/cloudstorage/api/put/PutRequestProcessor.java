@@ -8,7 +8,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import oracle.cloudstorage.api.IReply;
 import oracle.cloudstorage.api.delete.IDeleteObjectReply;
 import oracle.cloudstorage.api.delete.IDeleteOrphansReply;
 import oracle.cloudstorage.api.dlo.DynamicLargeObjectConfig;
@@ -71,9 +70,7 @@ public abstract class PutRequestProcessor extends
       return null;
     }
 
-    final StripeSegmentConfig stripeSegmentConfig =
-      this.getBuilder().getStripeSegmentConfig();
-    return stripeSegmentConfig;
+    return this.getBuilder().getStripeSegmentConfig();
   }
 
 
@@ -84,9 +81,7 @@ public abstract class PutRequestProcessor extends
       return null;
     }
 
-    final DynamicLargeObjectConfig dynamicLargeObjectConfig =
-      this.getBuilder().getDynamicLargeObjectConfig();
-    return dynamicLargeObjectConfig;
+    return this.getBuilder().getDynamicLargeObjectConfig();
   }
 
   protected abstract IPutObjectReply atomicObject(final IContent content,
@@ -199,12 +194,10 @@ public abstract class PutRequestProcessor extends
         final String message =
           "Could not create Dynamic Large Object segment container "
           + segmentContainerId;
-        final Map headers = putContainerReply.getHeaders();
-        int statusCode = putContainerReply.getStatus().getStatusCode();
-        IReply.Context context = putContainerReply.getContext();
-        IPutObjectReply reply = new PutObjectReply(
-          headers, statusCode, message, 0L, futureMd5, context);
-        return reply;
+        return new PutObjectReply(putContainerReply.getHeaders(),
+                                  putContainerReply.getStatus().getStatusCode(),
+                                  message, 0L, futureMd5,
+                                  putContainerReply.getContext());
       }
     }
 
@@ -310,8 +303,7 @@ public abstract class PutRequestProcessor extends
       .enableExpect100Continue(this.getBuilder().isExpect100ContinueEnabled())
       .data((InputStream) null)
       .send();
-    final IPutObjectReply reply = new PutObjectReply(manifestReply, content);
-    return reply;
+    return new PutObjectReply(manifestReply, content);
   }
 
   private IPutObjectReply stripe(final IContent content,
@@ -356,13 +348,10 @@ public abstract class PutRequestProcessor extends
       final String msg =
         "Conflicting PUT of striped object to " + getObjectUrl()
         + " in progress with UUID " + lock + ".";
-      IPutObjectReply putObjectReply =
-        new PutObjectReply(headObjectReply.getHeaders(),
-                           Status.CONFLICT.getStatusCode(), msg,
-                           -1L, null,
-                           headObjectReply.getContext());
-
-      return putObjectReply;
+      return new PutObjectReply(headObjectReply.getHeaders(),
+                                Status.CONFLICT.getStatusCode(), msg,
+                                -1L, null,
+                                headObjectReply.getContext());
     }
 
     // create striped object manifest
@@ -403,13 +392,10 @@ public abstract class PutRequestProcessor extends
         + ". Unalbe to delete existing object "
         + deleteOrphansReply.getStatus() + ".";
 
-      IPutObjectReply putObjectReply =
-        new PutObjectReply(deleteOrphansReply.getHeaders(),
-                           Status.CONFLICT.getStatusCode(), msg,
-                          -1L, null,
-                          deleteOrphansReply.getContext());
-
-      return unlock(putObjectReply);
+      return unlock(new PutObjectReply(deleteOrphansReply.getHeaders(),
+                                       Status.CONFLICT.getStatusCode(), msg,
+                                       -1L, null,
+                                       deleteOrphansReply.getContext()));
     }
 
     segmentHeaders.put(Header.stripeSegment, uuid);
@@ -614,8 +600,7 @@ public abstract class PutRequestProcessor extends
     public IPutObjectReply getReply() throws InterruptedException,
                                              ExecutionException
     {
-      final IPutObjectReply reply = this.futureReply.get();
-      return reply;
+      return this.futureReply.get();
     }
   }
 }
