@@ -16,9 +16,9 @@ import oracle.cloud.storage.model.Key;
  */
 public class Example {
 
-    private static String setting(String name, String standIn) {
+    private static String setting(String name, String defaultValue) {
         String value = System.getProperty("storage." + name, System.getenv("STORAGE_" + name.toUpperCase()));
-        return value == null ? standIn : value;
+        return value == null ? defaultValue : value;
     }
 
     public static void main(String[] args) throws Exception {
